@@ -49,7 +49,7 @@ public class AudioRecorderMainTest {
 	}
 
 	/** Feeds the microphone a 440 Hz tone of the given length at 8000 Hz, then silence. */
-	private static byte[] feedTone(int millis) {
+	private static void feedTone(int millis) {
 		final byte[] tone = new byte[millis * 16];
 		for (int i = 0; i < tone.length / 2; i++) {
 			short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
@@ -66,7 +66,6 @@ public class AudioRecorderMainTest {
 				return count;
 			}
 		});
-		return tone;
 	}
 
 	private long record(int millis) throws Exception {
