@@ -1,9 +1,9 @@
 /*
  * Sends a local file to a server by HTTP POST on a background thread and hands the response text
  * to a CallBack. httpPostBinary sends the bytes as the raw body with the name in a FileName
- * header; uploadFile sends them under a multipart content type. Both build the reply in the shared
- * result field and clear it after the callback. The callback always runs on the worker thread, not
- * the caller's.
+ * header; uploadFile sends them under a multipart content type. Each call builds its reply in a
+ * result string of its own, so uploads that run together keep their replies apart. The callback
+ * always runs on the worker thread, not the caller's.
  */
 package com.ixnevio.audiomp3;
 
@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,17 +42,15 @@ public class HttpVedioUtil {
 		return httpVedioUtil;
 	}
 	
-	/**
-	 * Response lines are appended here with no separators, so a two-line reply "a", "b" arrives as
-	 * "ab".
-	 */
-	String result = "";
-	
 	public void httpPostBinary(final String postUrl,final String filePath,final String fileName,final CallBack callBack){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Response lines are appended here with no separators, so a two-line reply "a", "b"
+				// arrives as "ab".
+				String result = "";
 				HttpURLConnection con = null;
+				FileInputStream fileInputStream = null;
 				try {
 					File postFile = new File(filePath+fileName);
 					// A missing file is reported through the callback as filePath followed by "not
@@ -71,7 +70,7 @@ public class HttpVedioUtil {
 					OutputStream out = new BufferedOutputStream(con.getOutputStream());		
 					
 					File file = postFile;	
-					FileInputStream fileInputStream = new FileInputStream(file);				
+					fileInputStream = new FileInputStream(file);				
 					byte[] bytes = new byte[1024];				
 					int numReadByte = 0;
 					// Copies in 1024-byte chunks until read returns -1 at end of file.
@@ -96,7 +95,16 @@ public class HttpVedioUtil {
 					result = "";
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A network or server failure reaches the caller as "exception", as in uploadFile.
+					callBack.callBack("exception");
 				}finally{
+					if(fileInputStream!=null){
+						try {
+							fileInputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if(con!=null){
 						con.disconnect();
 					}					
@@ -111,13 +119,15 @@ public class HttpVedioUtil {
 			@Override
 			public void run() {
 				String boundary = "******";				
-		
+				String result = "";
+				HttpURLConnection httpURLConnection = null;
+				FileInputStream fis = null;
 				DataOutputStream dos;
 				try {
 					Log.d("ixnevio", uploadUrl);
 					Log.d("ixnevio", filePath);
 					URL url = new URL(uploadUrl);
-					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+					httpURLConnection = (HttpURLConnection) url.openConnection();
 					httpURLConnection.setDoInput(true);
 					httpURLConnection.setDoOutput(true);
 					httpURLConnection.setUseCaches(false);
@@ -128,7 +138,7 @@ public class HttpVedioUtil {
 					// lines around them.
 					httpURLConnection.setRequestProperty( "Content-Type", "multipart/form-data;boundary=" + boundary);
 					dos = new DataOutputStream( httpURLConnection.getOutputStream() );
-					FileInputStream fis = new FileInputStream(filePath);
+					fis = new FileInputStream(filePath);
 					byte[] buffer = new byte[1024];
 					int count = 0;
 					while ((count = fis.read(buffer)) != -1) {
@@ -154,6 +164,17 @@ public class HttpVedioUtil {
 					// Any failure, including a missing file or a network error, reaches the caller
 					// as the string "exception".
 					callBack.callBack("exception");
+				}finally{
+					if(fis!=null){
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if(httpURLConnection!=null){
+						httpURLConnection.disconnect();
+					}
 				}
 			}
 		}).start();

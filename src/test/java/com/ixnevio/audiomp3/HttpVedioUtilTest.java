@@ -3,17 +3,22 @@ package com.ixnevio.audiomp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ixnevio.gamecenter.net.CallBack;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,9 @@ public class HttpVedioUtilTest {
 	/** Each request the server received: its body, FileName and Content-Type. */
 	private final BlockingQueue<Object[]> received = new ArrayBlockingQueue<>(9);
 	private final BlockingQueue<String> replies = new ArrayBlockingQueue<>(9);
+	/** /slow sends its first line, then waits for otherDone before its last. */
+	private final Semaphore sentFirst = new Semaphore(0);
+	private final Semaphore otherDone = new Semaphore(0);
 	private final CallBack callBack = new CallBack() {
 		@Override
 		public void callBack(String result) {
@@ -54,6 +62,20 @@ public class HttpVedioUtilTest {
 				out.write(reply);
 			}
 		});
+		server.createContext("/slow", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("first\n".getBytes("UTF-8"));
+				out.flush();
+				sentFirst.release();
+				otherDone.tryAcquire(10, TimeUnit.SECONDS);
+				out.write("last\n".getBytes("UTF-8"));
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
 	}
@@ -82,6 +104,9 @@ public class HttpVedioUtilTest {
 		HttpVedioUtil.getIntence().httpPostBinary(url, tmp.getRoot() + "/", "gone.mp3", callBack);
 		assertEquals(tmp.getRoot() + "/not exists", reply());
 		assertNull(received.poll(1, TimeUnit.SECONDS));
+		server.stop(0);
+		HttpVedioUtil.getIntence().httpPostBinary(url, tmp.getRoot() + "/", "v.mp3", callBack);
+		assertEquals("exception", reply());
 	}
 
 	@Test
@@ -105,5 +130,25 @@ public class HttpVedioUtilTest {
 		server.stop(0);
 		HttpVedioUtil.getIntence().uploadFile(url, file.getPath(), callBack);
 		assertEquals("exception", reply());
+	}
+
+	@Test
+	public void uploadsRunningTogetherEachGetTheirOwnReply() throws Exception {
+		String dir = tmp.getRoot() + "/";
+		tmp.newFile("v.mp3");
+		assertRepliesKeptApart((to, back) -> HttpVedioUtil.getIntence().httpPostBinary(to, dir, "v.mp3", back));
+		assertRepliesKeptApart((to, back) -> HttpVedioUtil.getIntence().uploadFile(to, dir + "v.mp3", back));
+	}
+
+	/** Starts a slow upload, and a quick one while the slow reply is half read. */
+	private void assertRepliesKeptApart(BiConsumer<String, CallBack> upload) throws Exception {
+		BlockingQueue<String> slowReplies = new ArrayBlockingQueue<>(1);
+		upload.accept(url.replace("/up", "/slow"), slowReplies::add);
+		assertTrue(sentFirst.tryAcquire(10, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		upload.accept(url, callBack);
+		assertEquals("oksaved", reply());
+		otherDone.release();
+		assertEquals("firstlast", slowReplies.poll(10, TimeUnit.SECONDS));
 	}
 }
