@@ -92,7 +92,6 @@ public class HttpVedioUtil {
 					in.close();
 
 					callBack.callBack(result);
-					result = "";
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A network or server failure reaches the caller as "exception", as in uploadFile.
@@ -155,7 +154,6 @@ public class HttpVedioUtil {
 						result += line; 						
 					}				
 					callBack.callBack(result);
-					result = "";
 					dos.close();  
 					is.close();   			
 				} catch (Exception e) {
