@@ -13,7 +13,6 @@ import com.ixnevio.gamecenter.net.CallBack;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,12 +68,11 @@ public class HttpVedioUtil {
 
 					OutputStream out = new BufferedOutputStream(con.getOutputStream());		
 					
-					File file = postFile;	
-					fileInputStream = new FileInputStream(file);				
+					fileInputStream = new FileInputStream(postFile);				
 					byte[] bytes = new byte[1024];				
 					int numReadByte = 0;
 					// Copies in 1024-byte chunks until read returns -1 at end of file.
-					while ((numReadByte = fileInputStream.read(bytes, 0, 1024)) > 0) {
+					while ((numReadByte = fileInputStream.read(bytes, 0, bytes.length)) > 0) {
 						out.write(bytes, 0, numReadByte);						
 					}
 					out.flush();
@@ -82,9 +80,7 @@ public class HttpVedioUtil {
 					// server's reply.
 					out.close();
 					// Read the server response
-					DataInputStream dataInputStream = new DataInputStream(con.getInputStream());
-					
-					BufferedReader in = new BufferedReader(new InputStreamReader(dataInputStream, "UTF-8"));
+					BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 					String line="";
 					while((line= in.readLine()) != null) {
 						result += line; 						
