@@ -223,8 +223,7 @@ public class AudioRecorderMain {
 			if (!mp3file.exists()) {
 				// A non-Activity context throws here and is caught; a file that is already cached
 				// is not downloaded again.
-				Activity activity = (Activity) context;
-				UpdateAppUtl.downfile(activity, mp3Url, mp3filePath);
+				UpdateAppUtl.downfile((Activity) context, mp3Url, mp3filePath);
 			}
 
 		} catch (Exception e) {
