@@ -93,16 +93,7 @@ public class HttpVedioUtil {
 					// A network or server failure reaches the caller as "exception", as in uploadFile.
 					callBack.callBack("exception");
 				}finally{
-					if(fileInputStream!=null){
-						try {
-							fileInputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-					if(con!=null){
-						con.disconnect();
-					}					
+					release(fileInputStream, con);
 				}
 			}
 		}).start();
@@ -159,21 +150,27 @@ public class HttpVedioUtil {
 					// as the string "exception".
 					callBack.callBack("exception");
 				}finally{
-					if(fis!=null){
-						try {
-							fis.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-					if(httpURLConnection!=null){
-						httpURLConnection.disconnect();
-					}
+					release(fis, httpURLConnection);
 				}
 			}
 		}).start();
 
 	}
 
+	/**
+	 * Closes the file and disconnects, skipping whichever of them was never opened.
+	 */
+	private static void release(FileInputStream file, HttpURLConnection con){
+		if(file!=null){
+			try {
+				file.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if(con!=null){
+			con.disconnect();
+		}
+	}
 
 }
